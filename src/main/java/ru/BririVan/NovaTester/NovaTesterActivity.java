@@ -1846,7 +1846,6 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    			    	 writeStrToFile(reportFn, tmpLine);
 	    			     }
 	    			     finish();
-	    			     System.runFinalizersOnExit(true);
 	    			     System.exit(0);
 	    			     }
 	    		})

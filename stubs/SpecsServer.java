@@ -1,0 +1,229 @@
+/*
+ * Stand-in for the two servers that the app calls and that can't be had here: specs.example
+ * (the model list of Get specifications and the receiver of Share my result) and
+ * collector.example (the receiver of MyHttpSender.HttpSender). stubs/hosts sends both names to
+ * 127.0.0.1, where this one server answers on port 80; any other path serves a file of stubs/.
+ *
+ * Start from the project's folder: java stubs/SpecsServer.java [port]
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class SpecsServer {
+
+    static final Path ROOT = Paths.get("stubs").toAbsolutePath().normalize();
+
+    /** Every result object that was posted, as parsed. */
+    public static final List<Map<String, Object>> results = new CopyOnWriteArrayList<>();
+    /** Every "test" form field that was posted to the collector. */
+    public static final List<String> tests = new CopyOnWriteArrayList<>();
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        start(port);
+        System.out.println("SpecsServer: listening on port " + port + ", serving " + ROOT);
+    }
+
+    public static HttpServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", SpecsServer::handle);
+        server.start();
+        return server;
+    }
+
+    static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (path.equals("/~novatester~/templates.php")) {
+                answer(exchange, 200, "application/json", modelList());
+            } else if (path.equals("/~novatester~/result.receiver.ajax.php")) {
+                answer(exchange, 200, "application/json", receiveResult(body));
+            } else if (path.equals("/ajax/receiver.ajax.php")) {
+                answer(exchange, 200, "text/plain", receiveTest(body));
+            } else {
+                Path file = ROOT.resolve(path.substring(1)).normalize();
+                if (file.startsWith(ROOT) && Files.isRegularFile(file)) {
+                    answer(exchange, 200, "application/octet-stream", Files.readAllBytes(file));
+                } else {
+                    answer(exchange, 404, "text/plain", "not found: " + path);
+                }
+            }
+        } catch (RuntimeException e) {
+            answer(exchange, 500, "text/plain", "error: " + e.getMessage());
+        }
+    }
+
+    /** The models of stubs/models.txt ("brand;model;ma;battery" a line) as a JSON array. */
+    static String modelList() throws IOException {
+        List<String> entries = new ArrayList<>();
+        for (String line : Files.readAllLines(ROOT.resolve("models.txt"), StandardCharsets.UTF_8)) {
+            String[] f = line.split(";");
+            if (f.length != 4) continue;
+            entries.add("{\"brand\":" + quote(f[0].trim()) + ",\"model\":" + quote(f[1].trim())
+                    + ",\"ma\":" + Integer.parseInt(f[2].trim()) + ",\"battery\":" + Integer.parseInt(f[3].trim()) + "}");
+        }
+        return "[" + String.join(",", entries) + "]";
+    }
+
+    /** Keeps a posted benchmark result: a JSON object that names the model and the run's time. */
+    static String receiveResult(String body) {
+        Object value;
+        try {
+            value = new Json(body).parse();
+        } catch (RuntimeException e) {
+            return "{\"status\":\"error\"}";
+        }
+        if (!(value instanceof Map) || !((Map<?, ?>) value).containsKey("model")
+                || !((Map<?, ?>) value).containsKey("benchmarkTime")) {
+            return "{\"status\":\"error\"}";
+        }
+        @SuppressWarnings("unchecked")
+        Map<String, Object> result = (Map<String, Object>) value;
+        results.add(result);
+        System.out.println("SpecsServer: result kept for " + result.get("model"));
+        return "{\"status\":\"ok\"}";
+    }
+
+    /** Keeps the "test" field of a posted form and says what was received. */
+    static String receiveTest(String body) {
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals("test")) {
+                String test = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+                tests.add(test);
+                return "received " + test.length() + " characters: " + test;
+            }
+        }
+        return "error: no test field";
+    }
+
+    static void answer(HttpExchange exchange, int status, String type, String text) throws IOException {
+        answer(exchange, status, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void answer(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    /** A small JSON reader: objects become maps, arrays lists, numbers doubles. */
+    static class Json {
+        private final String s;
+        private int i;
+
+        Json(String s) {
+            this.s = s;
+        }
+
+        Object parse() {
+            Object value = value();
+            skip();
+            if (i != s.length()) throw new IllegalArgumentException("text after the value at " + i);
+            return value;
+        }
+
+        private Object value() {
+            skip();
+            if (i >= s.length()) throw new IllegalArgumentException("no value");
+            char c = s.charAt(i);
+            if (c == '{') {
+                Map<String, Object> map = new LinkedHashMap<>();
+                i++;
+                if (next() == '}') { i++; return map; }
+                do {
+                    skip();
+                    String key = string();
+                    expect(':');
+                    map.put(key, value());
+                } while (comma());
+                expect('}');
+                return map;
+            }
+            if (c == '[') {
+                List<Object> list = new ArrayList<>();
+                i++;
+                if (next() == ']') { i++; return list; }
+                do {
+                    list.add(value());
+                } while (comma());
+                expect(']');
+                return list;
+            }
+            if (c == '"') return string();
+            for (String word : new String[] {"true", "false", "null"}) {
+                if (s.startsWith(word, i)) {
+                    i += word.length();
+                    return word.equals("null") ? null : Boolean.valueOf(word);
+                }
+            }
+            int start = i;
+            while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
+            return Double.valueOf(s.substring(start, i));
+        }
+
+        private String string() {
+            if (s.charAt(i) != '"') throw new IllegalArgumentException("no string at " + i);
+            StringBuilder out = new StringBuilder();
+            for (i++; s.charAt(i) != '"'; i++) {
+                char c = s.charAt(i);
+                if (c == '\\') {
+                    c = s.charAt(++i);
+                    if (c == 'u') {
+                        c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
+                        i += 4;
+                    } else {
+                        c = "\"\\/bfnrt".indexOf(c) >= 0 ? "\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(c)) : c;
+                    }
+                }
+                out.append(c);
+            }
+            i++;
+            return out.toString();
+        }
+
+        private boolean comma() {
+            if (next() != ',') return false;
+            i++;
+            return true;
+        }
+
+        private void expect(char c) {
+            if (next() != c) throw new IllegalArgumentException("'" + c + "' expected at " + i);
+            i++;
+        }
+
+        private char next() {
+            skip();
+            if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
+            return s.charAt(i);
+        }
+
+        private void skip() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+        }
+    }
+}

@@ -13,8 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.BindException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,15 @@ public class AppStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
         return Robolectric.buildActivity(NovaTesterActivity.class).setup().get();
+    }
+
+    static String text(NovaTesterActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The day's report file as the app wrote it. */
+    static String report() throws IOException {
+        return new String(Files.readAllBytes(new File(NovaTesterActivity.reportFn).toPath()));
     }
 
     /** Stops what an earlier test left running: the app's timers and load threads are static. */

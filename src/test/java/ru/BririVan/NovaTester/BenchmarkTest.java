@@ -20,11 +20,9 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
@@ -67,15 +65,11 @@ public class BenchmarkTest {
     }
 
     private String status() {
-        return ((TextView) activity.findViewById(R.id.textStatus)).getText().toString();
+        return AppStart.text(activity, R.id.textStatus);
     }
 
     private String dialogMessage() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    private String report() throws Exception {
-        return new String(Files.readAllBytes(new File(NovaTesterActivity.reportFn).toPath()));
     }
 
     private static boolean loadThreadsRunning() throws InterruptedException {
@@ -152,7 +146,7 @@ public class BenchmarkTest {
         assertEquals(4100, result.getInt("startVoltage"));
         assertEquals(4000, result.getInt("stopVoltage"));
         assertFalse(loadThreadsRunning());
-        String report = report();
+        String report = AppStart.report();
         assertTrue(report.contains(": benchmark started\n"));
         assertTrue(report.contains(": Warmup complete\n"));
         assertEquals(11, report.split(":benchmark:").length);
@@ -178,7 +172,7 @@ public class BenchmarkTest {
         assertEquals(activity.getString(R.string.textStageIdle), status());
         assertEquals(View.GONE, activity.findViewById(R.id.LinearLayoutProgressBenchmark).getVisibility());
         assertEquals("", activity.readSetting("LastJsonBenchmarkResult"));
-        assertTrue(report().contains(": benchmark stoped\n"));
+        assertTrue(AppStart.report().contains(": benchmark stoped\n"));
     }
 
     @Test

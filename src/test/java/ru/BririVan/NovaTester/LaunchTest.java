@@ -12,10 +12,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +31,7 @@ public class LaunchTest {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return AppStart.text(activity, id);
     }
 
     @Test
@@ -55,8 +51,7 @@ public class LaunchTest {
         assertEquals("50%", text(R.id.textDisplayBrightness));
         assertEquals(activity.getString(R.string.pressGetSpecifications),
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        File report = new File(NovaTesterActivity.reportFn);
-        assertTrue(new String(Files.readAllBytes(report.toPath())).contains(": app started"));
+        assertTrue(AppStart.report().contains(": app started"));
     }
 
     @Test

@@ -18,8 +18,6 @@ import android.preference.ListPreference;
 import android.provider.Settings;
 import android.widget.ToggleButton;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.security.Permission;
 
 import org.junit.After;
@@ -129,8 +127,7 @@ public class MenuTest {
         }
 
         assertTrue(activity.isFinishing());
-        String report = new String(Files.readAllBytes(new File(NovaTesterActivity.reportFn).toPath()));
-        assertTrue(report.endsWith(": app stoped\n"));
+        assertTrue(AppStart.report().endsWith(": app stoped\n"));
         RuntimeEnvironment.getApplication().sendBroadcast(batteryIntent(79, 4012, 300, BatteryManager.BATTERY_HEALTH_GOOD, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(80, NovaTesterActivity.level);

@@ -14,7 +14,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -93,7 +92,7 @@ public class NetworkTest {
 
         assertEquals("160", activity.readSetting("ma"));
         assertEquals("2100", activity.readSetting("defaultBatteryCapacity"));
-        assertEquals("160mA", ((TextView) activity.findViewById(R.id.textDefaultMa)).getText().toString());
+        assertEquals("160mA", AppStart.text(activity, R.id.textDefaultMa));
         String about = menu(3);
         assertTrue(about.startsWith(activity.getString(R.string.textAbout) + "\n\n" + activity.getString(R.string.SupportedModels) + ":\n\n"));
         assertTrue(about.contains("Samsung - GT-I9300\nHTC - HTC One X\n"));
@@ -109,7 +108,7 @@ public class NetworkTest {
 
         assertEquals("0", activity.readSetting("ma"));
         assertEquals("0", activity.readSetting("defaultBatteryCapacity"));
-        assertEquals("0mA", ((TextView) activity.findViewById(R.id.textDefaultMa)).getText().toString());
+        assertEquals("0mA", AppStart.text(activity, R.id.textDefaultMa));
     }
 
     @Test

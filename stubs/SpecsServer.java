@@ -3,13 +3,15 @@
  * (the model list of Get specifications and the receiver of Share my result) and
  * collector.example (the receiver of MyHttpSender.HttpSender). stubs/hosts sends both names to
  * 127.0.0.1, where this one server answers on port 80; any other path serves a file of stubs/.
- *
- * Start from the project's folder: java stubs/SpecsServer.java [port]
+ * The tests start it; it parses results with the org.json of their class path (android-all).
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,9 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SpecsServer {
@@ -30,15 +30,9 @@ public class SpecsServer {
     static final Path ROOT = Paths.get("stubs").toAbsolutePath().normalize();
 
     /** Every result object that was posted, as parsed. */
-    public static final List<Map<String, Object>> results = new CopyOnWriteArrayList<>();
+    public static final List<JSONObject> results = new CopyOnWriteArrayList<>();
     /** Every "test" form field that was posted to the collector. */
     public static final List<String> tests = new CopyOnWriteArrayList<>();
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-        start(port);
-        System.out.println("SpecsServer: listening on port " + port + ", serving " + ROOT);
-    }
 
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -84,20 +78,17 @@ public class SpecsServer {
 
     /** Keeps a posted benchmark result: a JSON object that names the model and the run's time. */
     static String receiveResult(String body) {
-        Object value;
+        JSONObject result;
         try {
-            value = new Json(body).parse();
-        } catch (RuntimeException e) {
+            result = new JSONObject(body);
+        } catch (JSONException e) {
             return "{\"status\":\"error\"}";
         }
-        if (!(value instanceof Map) || !((Map<?, ?>) value).containsKey("model")
-                || !((Map<?, ?>) value).containsKey("benchmarkTime")) {
+        if (!result.has("model") || !result.has("benchmarkTime")) {
             return "{\"status\":\"error\"}";
         }
-        @SuppressWarnings("unchecked")
-        Map<String, Object> result = (Map<String, Object>) value;
         results.add(result);
-        System.out.println("SpecsServer: result kept for " + result.get("model"));
+        System.out.println("SpecsServer: result kept for " + result.opt("model"));
         return "{\"status\":\"ok\"}";
     }
 
@@ -128,102 +119,5 @@ public class SpecsServer {
 
     static String quote(String s) {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-
-    /** A small JSON reader: objects become maps, arrays lists, numbers doubles. */
-    static class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object parse() {
-            Object value = value();
-            skip();
-            if (i != s.length()) throw new IllegalArgumentException("text after the value at " + i);
-            return value;
-        }
-
-        private Object value() {
-            skip();
-            if (i >= s.length()) throw new IllegalArgumentException("no value");
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++;
-                if (next() == '}') { i++; return map; }
-                do {
-                    skip();
-                    String key = string();
-                    expect(':');
-                    map.put(key, value());
-                } while (comma());
-                expect('}');
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                if (next() == ']') { i++; return list; }
-                do {
-                    list.add(value());
-                } while (comma());
-                expect(']');
-                return list;
-            }
-            if (c == '"') return string();
-            for (String word : new String[] {"true", "false", "null"}) {
-                if (s.startsWith(word, i)) {
-                    i += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
-            return Double.valueOf(s.substring(start, i));
-        }
-
-        private String string() {
-            if (s.charAt(i) != '"') throw new IllegalArgumentException("no string at " + i);
-            StringBuilder out = new StringBuilder();
-            for (i++; s.charAt(i) != '"'; i++) {
-                char c = s.charAt(i);
-                if (c == '\\') {
-                    c = s.charAt(++i);
-                    if (c == 'u') {
-                        c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-                        i += 4;
-                    } else {
-                        c = "\"\\/bfnrt".indexOf(c) >= 0 ? "\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(c)) : c;
-                    }
-                }
-                out.append(c);
-            }
-            i++;
-            return out.toString();
-        }
-
-        private boolean comma() {
-            if (next() != ',') return false;
-            i++;
-            return true;
-        }
-
-        private void expect(char c) {
-            if (next() != c) throw new IllegalArgumentException("'" + c + "' expected at " + i);
-            i++;
-        }
-
-        private char next() {
-            skip();
-            if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
-            return s.charAt(i);
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
     }
 }

@@ -132,8 +132,8 @@ public class NetworkTest {
         assertEquals(activity.getString(R.string.resultSend), menu(2));
 
         assertEquals(kept + 1, SpecsServer.results.size());
-        assertEquals(Build.MODEL, SpecsServer.results.get(kept).get("model"));
-        assertEquals(3600.0, SpecsServer.results.get(kept).get("benchmarkTime"));
+        assertEquals(Build.MODEL, SpecsServer.results.get(kept).getString("model"));
+        assertEquals(3600, SpecsServer.results.get(kept).getLong("benchmarkTime"));
         assertEquals("", activity.readSetting("LastJsonBenchmarkResult"));
     }
 

@@ -10,6 +10,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,21 +59,21 @@ public class SpecsServer {
                     answer(exchange, 404, "text/plain", "not found: " + path);
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JSONException e) {
             answer(exchange, 500, "text/plain", "error: " + e.getMessage());
         }
     }
 
     /** The models of stubs/models.txt ("brand;model;ma;battery" a line) as a JSON array. */
-    static String modelList() throws IOException {
-        List<String> entries = new ArrayList<>();
+    static String modelList() throws IOException, JSONException {
+        JSONArray models = new JSONArray();
         for (String line : Files.readAllLines(ROOT.resolve("models.txt"), StandardCharsets.UTF_8)) {
             String[] f = line.split(";");
             if (f.length != 4) continue;
-            entries.add("{\"brand\":" + quote(f[0].trim()) + ",\"model\":" + quote(f[1].trim())
-                    + ",\"ma\":" + Integer.parseInt(f[2].trim()) + ",\"battery\":" + Integer.parseInt(f[3].trim()) + "}");
+            models.put(new JSONObject().put("brand", f[0].trim()).put("model", f[1].trim())
+                    .put("ma", Integer.parseInt(f[2].trim())).put("battery", Integer.parseInt(f[3].trim())));
         }
-        return "[" + String.join(",", entries) + "]";
+        return models.toString();
     }
 
     /** Keeps a posted benchmark result: a JSON object that names the model and the run's time. */
@@ -115,9 +115,5 @@ public class SpecsServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    static String quote(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -71,6 +71,11 @@ public class AppStart {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The message of the latest box the app showed. */
+    static String dialogMessage() {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
     /** The day's report file as the app wrote it. */
     static String report() throws IOException {
         return new String(Files.readAllBytes(new File(NovaTesterActivity.reportFn).toPath()));

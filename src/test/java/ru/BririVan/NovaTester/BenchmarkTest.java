@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.BririVan.NovaTester.AppStart.batteryIntent;
+import static ru.BririVan.NovaTester.AppStart.dialogMessage;
 import static ru.BririVan.NovaTester.AppStart.launch;
 import static ru.BririVan.NovaTester.AppStart.runFor;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.net.ConnectivityManager;
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -66,10 +65,6 @@ public class BenchmarkTest {
 
     private String status() {
         return AppStart.text(activity, R.id.textStatus);
-    }
-
-    private String dialogMessage() {
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
     private static boolean loadThreadsRunning() throws InterruptedException {

@@ -49,8 +49,7 @@ public class LaunchTest {
         assertEquals("0mA", text(R.id.textDefaultMa));
         assertEquals("0mA", text(R.id.textRealMa));
         assertEquals("50%", text(R.id.textDisplayBrightness));
-        assertEquals(activity.getString(R.string.pressGetSpecifications),
-                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(activity.getString(R.string.pressGetSpecifications), AppStart.dialogMessage());
         assertTrue(AppStart.report().contains(": app started"));
     }
 

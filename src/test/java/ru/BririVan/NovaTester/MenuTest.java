@@ -74,9 +74,8 @@ public class MenuTest {
         } else {
             activity.onOptionsItemSelected(new RoboMenuItem(5));
         }
-        AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.TextExitOrMinimize), shadowOf(box).getMessage().toString());
-        return box;
+        assertEquals(activity.getString(R.string.TextExitOrMinimize), AppStart.dialogMessage());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test

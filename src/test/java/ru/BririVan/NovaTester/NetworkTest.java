@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.BririVan.NovaTester.AppStart.batteryIntent;
 import static ru.BririVan.NovaTester.AppStart.launch;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.BatteryManager;
@@ -79,7 +78,7 @@ public class NetworkTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        return AppStart.dialogMessage();
     }
 
     @Test

@@ -111,6 +111,7 @@ public class MyHttpSender  {
 	            	ret=buffer.toString();
 		            
 	            } else {
+	            	reader.close();
 	            	ret="ERROR: "+String.valueOf(statuscode);
 	            }                         
 	            // Set whenever a response arrives, including non-200 ones, but not when an
@@ -147,7 +148,6 @@ public class MyHttpSender  {
 				   URL url = new URL(link);
 				   HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				   c.setRequestMethod("GET");				  
-				   c.setDoOutput(true);
 				   c.connect();
 				   int totalSize = c.getContentLength();
 				
@@ -164,6 +164,8 @@ public class MyHttpSender  {
 						  
 						   }
 						   outPut.close();		  
+						   in.close();
+						   c.disconnect();
 						   result=1;			  
 				  }
 				   

@@ -147,8 +147,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	static int health = 0;
     static String strHealth = "Unknown";
     /**
-     * level is written both by onCreate (scaled to percent) and by the receiver, which stores the
-     * raw EXTRA_LEVEL value as is; the two agree when the scale is 100.
+     * level is written both by onCreate and by the receiver, each scaling EXTRA_LEVEL to percent.
      */
     static int rawlevel = 0;
     static int level = 0;
@@ -418,7 +417,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 		try 
         {
         // From here on the receiver overwrites the shared battery fields on every battery change;
-        // it is unregistered only from the exit dialog.
+        // it is unregistered from the exit dialog or in onDestroy.
         registerReceiver(this.mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
 		catch (Exception e) 
@@ -870,8 +869,8 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
     @Override
     public void onReceive(Context c, Intent intent) {
 
-    	// Unlike onCreate this stores the raw level without scaling by scale.
-    	level = intent.getIntExtra("level", 0);
+    	// Scaled to percent as in onCreate, e.g. raw 150 on scale 200 gives 75.
+    	level = intent.getIntExtra("level", 0) * 100 / intent.getIntExtra("scale", 100);
     	scale = intent.getIntExtra("scale", 100);
     	temp = intent.getIntExtra("temperature", 0) /10;
     	voltage = intent.getIntExtra("voltage", 0);
@@ -1060,6 +1059,8 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 		myRealCapacity = 0;
 		myCapacity = 0;
 		benchmarkLevel = 0;
+		otkusSum = 0;
+		otkusLevel = 0;
 		
 		FirstBenchmarkFix = false;
 		SecPerScale = 0;
@@ -1287,10 +1288,12 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
     					benchmarkProgressBar.setProgress(benchmarkProgress*100/benchmarkSteps);
     						
     					// After benchmarkSteps measured percent steps the run ends by itself;
-    					// stopBenchmark then sees a completed run and builds the result.
+    					// stopBenchmark then sees a completed run and builds the result, and the
+    					// wake lock is released as on a manual stop.
     					if (benchmarkProgress>=benchmarkSteps)
     					{
     						stopBenchmark();
+    						reInitPower();
     						tvStatus.setText(R.string.textStageIdle);
     					}
     				} else {
@@ -1314,8 +1317,8 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	  	  
 	/**
 	 * Stops the load threads and the sampling timer and resets the toggle; the result dialog and
-	 * the stored JSON are only produced when the run reached benchmarkSteps, so a manual stop
-	 * records nothing.
+	 * the stored JSON are only produced when the run reached benchmarkSteps after its warmup, so
+	 * a manual stop records nothing.
 	 */
 	public void stopBenchmark() {
 		myToast("Battery benchmark stoped....");
@@ -1335,7 +1338,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 		mtg.setChecked(false); 
 	    	
 	    	
-	if (benchmarkProgress>=benchmarkSteps)
+	if (FirstBenchmarkFix&&benchmarkProgress>=benchmarkSteps)
 	{
 			
 	// Picks the message by what was measured: the integrated capacity when available, otherwise
@@ -1526,6 +1529,23 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    	Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 	    }
 	    
+	    /**
+	     * Releases what onCreate started, so a recreated activity does not leave them running.
+	     */
+	    @Override
+	    protected void onDestroy() {
+	    super.onDestroy();
+	    timer3.cancel();
+	    try
+	    {
+	    	unregisterReceiver(mBatInfoReceiver);
+	    }
+	    catch (Exception e)
+	    {
+	    	e.printStackTrace();
+	    }
+	    }
+
 	    @Override
 	    protected void onResume() {
 	    super.onResume();
@@ -1662,7 +1682,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 		    { 
 		    try 
 		    {
-		    	new FileWriter(fn, true);
+		    	new FileWriter(fn, true).close();
 		    }
 		    	catch (IOException e) {
 		    		e.printStackTrace();
@@ -1730,9 +1750,11 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
                     while ((line = reader.readLine()) != null) { 
                         builder.append(line); 
                     }
+                    reader.close();
                 }
             } catch (ClientProtocolException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();}
 
+            client.getConnectionManager().shutdown();
             return builder.toString();
             }  
 
@@ -2208,7 +2230,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 		            catch (Exception e) 
 		           {
 	    	        	  Log.e("OOoo Sheet, where Json?", "" + e);
-	    	            return (new JSONObject("[{status:error}, {message:JsonNoFound}]"));
+	    	            return (new JSONObject("{status:error, message:JsonNoFound}"));
 	    	           }
 	    	    }
 	    	    else {

@@ -114,6 +114,9 @@ public class BenchmarkTest {
         app.getSharedPreferences("any", 0).edit().putString("ma", "160").putString("defaultBatteryCapacity", "2100").commit();
         activity = launch(batteryIntent(50, 4100, 300, BatteryManager.BATTERY_HEALTH_GOOD, 0));
         NovaTesterActivity.timer3.cancel();
+        // What an earlier run of the same session leaves in the integration sums.
+        NovaTesterActivity.otkusSum = 480000;
+        NovaTesterActivity.otkusLevel = 20;
         ToggleButton toggle = toggle();
         assertEquals(activity.getString(R.string.textStage1), status());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -129,7 +132,10 @@ public class BenchmarkTest {
         drop(38, 4000, -500);
 
         assertFalse(toggle.isChecked());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(activity.getString(R.string.textStageIdle), status());
+        assertEquals(10, NovaTesterActivity.otkusLevel);
+        assertEquals(NovaTesterActivity.otkusSum / 1000 * 100 / 10, NovaTesterActivity.myRealCapacity);
         assertTrue(NovaTesterActivity.myRealCapacity > 0);
         assertEquals(activity.getString(R.string.TestCompleteReal, activity.SecToTime(NovaTesterActivity.benchmarkTime),
                 NovaTesterActivity.myRealCapacity, NovaTesterActivity.SecPerScale * 33), dialogMessage());
@@ -171,8 +177,24 @@ public class BenchmarkTest {
     }
 
     @Test
+    public void stoppingDuringALongWarmupStoresNothing() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preferencesTypeBenchmark", "1").commit();
+        activity = launch(batteryIntent(100, 4200, 300, BatteryManager.BATTERY_HEALTH_GOOD, 0));
+        toggle();
+        drop(99, 4200, 0);
+        // 40 warmup steps lead down to 60 percent; this is where the 31st of them leaves the count.
+        NovaTesterActivity.benchmarkProgress = NovaTesterActivity.benchmarkSteps + 1;
+
+        toggle();
+
+        assertEquals(activity.getString(R.string.textOnlyBatteryRating), dialogMessage());
+        assertEquals("", activity.readSetting("LastJsonBenchmarkResult"));
+    }
+
+    @Test
     public void theResultBoxNamesWhatWasMeasured() {
         activity = launch(batteryIntent(50, 4100, 300, BatteryManager.BATTERY_HEALTH_GOOD, 0));
+        NovaTesterActivity.FirstBenchmarkFix = true;
         NovaTesterActivity.benchmarkProgress = NovaTesterActivity.benchmarkSteps;
         NovaTesterActivity.benchmarkTime = 3600;
         NovaTesterActivity.SecPerScale = 360;

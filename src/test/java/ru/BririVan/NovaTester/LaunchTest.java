@@ -71,7 +71,8 @@ public class LaunchTest {
         assertEquals("80%", text(R.id.textBatteryPercent));
 
         RuntimeEnvironment.getApplication().sendBroadcast(
-                batteryIntent(42, 95, 405, BatteryManager.BATTERY_HEALTH_OVERHEAT, BatteryManager.BATTERY_PLUGGED_USB));
+                batteryIntent(84, 95, 405, BatteryManager.BATTERY_HEALTH_OVERHEAT, BatteryManager.BATTERY_PLUGGED_USB)
+                        .putExtra(BatteryManager.EXTRA_SCALE, 200));
         runFor(1100);
 
         assertEquals("42%", text(R.id.textBatteryPercent));

@@ -123,6 +123,7 @@ public class NetworkTest {
     public void shareMyResultPostsTheStoredResultOnce() throws Exception {
         launchWithNetwork(true);
         assertEquals(activity.getString(R.string.TextFirstNeedRunTest), menu(2));
+        NovaTesterActivity.FirstBenchmarkFix = true;
         NovaTesterActivity.benchmarkProgress = NovaTesterActivity.benchmarkSteps;
         NovaTesterActivity.benchmarkTime = 3600;
         activity.stopBenchmark();

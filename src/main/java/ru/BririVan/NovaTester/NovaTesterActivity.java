@@ -869,9 +869,9 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
     @Override
     public void onReceive(Context c, Intent intent) {
 
-    	// Scaled to percent as in onCreate, e.g. raw 150 on scale 200 gives 75.
-    	level = intent.getIntExtra("level", 0) * 100 / intent.getIntExtra("scale", 100);
     	scale = intent.getIntExtra("scale", 100);
+    	// Scaled to percent as in onCreate, e.g. raw 150 on scale 200 gives 75.
+    	level = intent.getIntExtra("level", 0) * 100 / scale;
     	temp = intent.getIntExtra("temperature", 0) /10;
     	voltage = intent.getIntExtra("voltage", 0);
     	

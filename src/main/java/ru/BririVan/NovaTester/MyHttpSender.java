@@ -52,9 +52,6 @@ public class MyHttpSender  {
 
 
 		try {
-			new DefaultHttpClient(clientConnectionManager, params); 
-			String postURL= "http://collector.example/ajax/receiver.ajax.php"; 
-			postSendPosition = new HttpPost(postURL);						
 			List<NameValuePair> nameValuePairs; 
 			nameValuePairs = new ArrayList<NameValuePair>(); 
 			nameValuePairs.add(new BasicNameValuePair("test", strRequest)); 
@@ -149,7 +146,6 @@ public class MyHttpSender  {
 				   HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				   c.setRequestMethod("GET");				  
 				   c.connect();
-				   int totalSize = c.getContentLength();
 				
 		
 				  
@@ -157,10 +153,8 @@ public class MyHttpSender  {
 						   InputStream in = c.getInputStream( );
 						   byte[] buffer = new byte[1024];
 						   int len = 0;
-						   int fileLength = 0;
 						   while ( (len = in.read(buffer)) > 0) {
 						    outPut.write(buffer,0,len);
-						    fileLength += len;
 						  
 						   }
 						   outPut.close();		  

@@ -55,25 +55,20 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -405,7 +400,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 		
 		// Passing a null receiver returns the last sticky battery broadcast right away, giving
 		// starting values before the real receiver fires.
-		Intent batteryIntent = getApplicationContext().getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		Intent batteryIntent = getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
  				
 		rawlevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -1805,8 +1800,6 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    	menu.add(Menu.NONE, 4, Menu.NONE, " " + getString(R.string.menuPreferences) + " ").setIcon(R.drawable.ic_menu_preferences);
 	        menu.add(Menu.NONE, 5, Menu.NONE, " " + getString(R.string.menuExit) + " ").setIcon(R.drawable.ic_menu_close_clear_cancel);
 	        
-	        readSetting("LastJsonBenchmarkResult").contentEquals("");
-	        
 	    	return true;
 	    }
 	    
@@ -2194,9 +2187,6 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    	JSONObject jsonResult;
 	    	try {
 	    			            		        
-	    	    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-	    	    nameValuePairs.add(new BasicNameValuePair("jsonData", jsonObject.toString()));
-	    	    
 	    	    StringEntity se;
 				se = new StringEntity(jsonObject.toString());
 				
@@ -2205,7 +2195,6 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	 		 
 	 		    httppost.setEntity(se);
 	 		        	  
-	    	    new BasicResponseHandler();            
 	    	 
 	    	    HttpResponse httpResponse = httpclient.execute(httppost);
 	    	    reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), Charset.forName("windows-1251")));
@@ -2285,8 +2274,6 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	     */
 	    public String SecToTime(Long s) {
 	        
-	        int days = (int) (s/86400);
-	           
 	        int hours = (int) (s / 3600);
 	        int minutes = (int) ((s % 3600) / 60);
 	        int seconds = (int) (s % 60);

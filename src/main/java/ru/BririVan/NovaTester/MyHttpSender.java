@@ -52,8 +52,7 @@ public class MyHttpSender  {
 
 
 		try {
-			List<NameValuePair> nameValuePairs; 
-			nameValuePairs = new ArrayList<NameValuePair>(); 
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(); 
 			nameValuePairs.add(new BasicNameValuePair("test", strRequest)); 
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs)); 
 			HttpResponse response = httpclient.execute(httppost); 				
@@ -109,7 +108,7 @@ public class MyHttpSender  {
 		            
 	            } else {
 	            	reader.close();
-	            	ret="ERROR: "+String.valueOf(statuscode);
+	            	ret="ERROR: "+statuscode;
 	            }                         
 	            // Set whenever a response arrives, including non-200 ones, but not when an
 	            // exception is thrown.

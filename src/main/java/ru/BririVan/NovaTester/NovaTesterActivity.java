@@ -330,8 +330,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
         reportFn = Environment.getExternalStorageDirectory() + "/NovaTester/reports/" + String.format("report-%s.txt", fileFormatter.format(new Date(System.currentTimeMillis())));
         if (preferencesUseLog)
         {
-        	String tmpLine = "\n" + dateTimeFormat.format(new Date(System.currentTimeMillis())) + ": app started\n";
-        	writeStrToFile(reportFn, tmpLine);
+        	writeStrToFile(reportFn, "\n" + dateTimeFormat.format(new Date(System.currentTimeMillis())) + ": app started\n");
         }
                 
         try
@@ -436,7 +435,6 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
     private void initBatteryLevelImg(int startLevel, int endLevel)
     {
     	final AnimationDrawable mAnimation = new AnimationDrawable();
-        int frameNum = 0; 
     	mAnimation.setOneShot(true);
        
         int[] imgIds = {
@@ -467,7 +465,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
                         R.drawable.battery_level_96,R.drawable.battery_level_97,R.drawable.battery_level_98,R.drawable.battery_level_99,
                         R.drawable.battery_level_100};
         // Frame i shows drawable battery_level_i, so the table index is the percent itself.
-        for (frameNum=startLevel; frameNum<=endLevel; frameNum++) {
+        for (int frameNum=startLevel; frameNum<=endLevel; frameNum++) {
         	mAnimation.addFrame(getResources().getDrawable(imgIds[frameNum]), 0);
         }
         	    
@@ -969,10 +967,9 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 		
 		if (preferencesCheckBrightnessLevel)
 		{
-			int curBrightnesslevel = 0;
 			// Brightness is read on the 0..255 scale and only full brightness passes; e.g. 128
 			// reports 128*100/255 = 50 percent. A missing setting gives -1, which also fails.
-			curBrightnesslevel = android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS, -1);
+			int curBrightnesslevel = android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS, -1);
 			
 			int curBrightnessPercent = curBrightnesslevel * 100 / 255;
 			
@@ -1082,8 +1079,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 		
 		if (preferencesUseLog)
 		{
-			String tmpLine = dateTimeFormat.format(new Date(System.currentTimeMillis())) + ": benchmark started\n";
-			writeStrToFile(reportFn, tmpLine);
+			writeStrToFile(reportFn, dateTimeFormat.format(new Date(System.currentTimeMillis())) + ": benchmark started\n");
 		}
 		
 		findViewById(R.id.LinearLayoutStatus).setVisibility(View.VISIBLE);
@@ -1228,7 +1224,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
     					if (realMa<-100)
     					{
 
-    						int realMaConverted = (int) ((0-realMa));
+    						int realMaConverted = (int) -realMa;
 
     						if (voltageDiff!=0)
     						{
@@ -1247,8 +1243,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
     								
     							if (preferencesUseLog)
     							{
-    								String tmpLine = timeFormat.format(new Date(System.currentTimeMillis())) + ": last -" + otkus/1000 + "mA, sum -" + otkusSum/1000 + "mA\n";
-    								writeStrToFile(reportFn, tmpLine);
+    								writeStrToFile(reportFn, timeFormat.format(new Date(System.currentTimeMillis())) + ": last -" + otkus/1000 + "mA, sum -" + otkusSum/1000 + "mA\n");
     							}
     						}
 
@@ -1265,8 +1260,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
     							
     					if (preferencesUseLog)
     					{
-    						String tmpLine = timeFormat.format(new Date(System.currentTimeMillis())) + ":benchmark:" + benchmarkTime + "sec," + level + "%," + voltage + "mV(V)," + realMa + "mA," + myCapacity + "mAh," + myRealCapacity + "mAh,lsps:" + lastSecPerScale + ",asps:" + SecPerScale + "\n";
-    						writeStrToFile(reportFn, tmpLine);
+    						writeStrToFile(reportFn, timeFormat.format(new Date(System.currentTimeMillis())) + ":benchmark:" + benchmarkTime + "sec," + level + "%," + voltage + "mV(V)," + realMa + "mA," + myCapacity + "mAh," + myRealCapacity + "mAh,lsps:" + lastSecPerScale + ",asps:" + SecPerScale + "\n");
     					}
     							
     					try 
@@ -1299,9 +1293,9 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
     					projectedDischargeSec = 0;
     				}
     						
-    				tvCapacity.setText(String.valueOf(myCapacity + " mAh "));
-    				tvRealCapacity.setText(String.valueOf(myRealCapacity + " mAh "));
-    				tvSecPerScale.setText(String.valueOf("avrg:" + SecPerScale + "/last:" + lastSecPerScale));
+    				tvCapacity.setText(myCapacity + " mAh ");
+    				tvRealCapacity.setText(myRealCapacity + " mAh ");
+    				tvSecPerScale.setText("avrg:" + SecPerScale + "/last:" + lastSecPerScale);
     			}
 			    }
 				});
@@ -1324,8 +1318,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    
 		if (preferencesUseLog)
 		{
-			String tmpLine = dateTimeFormat.format(new Date(System.currentTimeMillis())) + ": benchmark stoped\n";
-			writeStrToFile(reportFn, tmpLine);
+			writeStrToFile(reportFn, dateTimeFormat.format(new Date(System.currentTimeMillis())) + ": benchmark stoped\n");
 		}
 		    	
 		// Unchecking the toggle in code does not fire onClick.
@@ -1544,9 +1537,8 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    @Override
 	    protected void onResume() {
 	    super.onResume();
-	    int curBrightnesslevel = 0;
 		// A missing setting returns -1, which shows as 0 percent since -100/255 truncates to 0.
-		curBrightnesslevel = android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS, -1);
+		int curBrightnesslevel = android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS, -1);
 		
 		int curBrightnessPercent = curBrightnesslevel * 100 / 255;
 		
@@ -1606,20 +1598,19 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	     */
 	    public Boolean isMobileAvailable() {
 	        boolean res=false;
-	        Boolean b = res;
 	        
 	    	try 
 	    	{
 	    	TelephonyManager tel = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-	        b = (tel.getNetworkOperator() != null
-	               && tel.getNetworkOperator().equals("")) ? false : true;
+	        res = !(tel.getNetworkOperator() != null
+	               && tel.getNetworkOperator().equals(""));
 	    	}
 	    	catch (Exception e) 
 	    	{
 	    		myToast("isMobileAvailable ERROR: " + e);
 		    	e.printStackTrace();	
 	    	}
-	    	return b;
+	    	return res;
 	        }
 	    
 	    /**
@@ -1663,7 +1654,6 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    public void writeStrToFile (String fn, String str) {
 	    	
 
-	    	String reportLine = str;
 	    	FileWriter writer;
 	    	
 		    String state = Environment.getExternalStorageState();
@@ -1686,7 +1676,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 		    try 
 		    {
 		    	writer = new FileWriter(fn, true);
-		    	writer.write(reportLine);
+		    	writer.write(str);
 		    	writer.close();
 		    } 
 		    catch (IOException e) {
@@ -1703,11 +1693,9 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    public void showErrorBox (String str) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		String myText = str;
-		
         builder.setIcon(R.drawable.ic_launcher_trsh)
         .setTitle(R.string.app_name)
-        .setMessage(myText)
+        .setMessage(str)
  	    .setCancelable(false)
  	    .setPositiveButton(getString(R.string.buttonOk), new DialogInterface.OnClickListener() {
  	    	public void onClick(DialogInterface dialog, int id) {
@@ -1773,8 +1761,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	     */
 	    public String readSetting(String name) {
 	    	SharedPreferences prefs = getSharedPreferences("any", MODE_PRIVATE);
-	    	String path = prefs.getString(name, "");
-	    	return path;
+	    	return prefs.getString(name, "");
 	    }
 	    
 	    public void writeSetting(String name, String value) {
@@ -1857,8 +1844,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    			     closeThreads();
 	    			     if (preferencesUseLog)
 	    			     {
-	    			    	 String tmpLine = dateTimeFormat.format(new Date(System.currentTimeMillis())) + ": app stoped\n";
-	    			    	 writeStrToFile(reportFn, tmpLine);
+	    			    	 writeStrToFile(reportFn, dateTimeFormat.format(new Date(System.currentTimeMillis())) + ": app stoped\n");
 	    			     }
 	    			     finish();
 	    			     System.exit(0);
@@ -2183,12 +2169,9 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    	String strContentLine;
 	    	int httpStatusCode;
 	    	StringBuffer buffer;
-	    	String jsonResultString;
-	    	JSONObject jsonResult;
 	    	try {
 	    			            		        
-	    	    StringEntity se;
-				se = new StringEntity(jsonObject.toString());
+	    	    StringEntity se = new StringEntity(jsonObject.toString());
 				
 	    	    httppost.setHeader("Accept", "application/json");
 	 		    httppost.setHeader("Content-type", "application/json");
@@ -2212,9 +2195,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    	 
 	    	        try 
 		            {
-	    	        	jsonResultString = buffer.toString();
-	    	            jsonResult = new	JSONObject(jsonResultString);
-	    	            return jsonResult;
+	    	            return new JSONObject(buffer.toString());
 	    	            } 
 		            catch (Exception e) 
 		           {
@@ -2223,13 +2204,11 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    	           }
 	    	    }
 	    	    else {
-	    	        Log.e("SERVER ERROR", "code: " + String.valueOf(httpStatusCode));
+	    	        Log.e("SERVER ERROR", "code: " + httpStatusCode);
 	    	         
 	    	        // This text is not valid JSON, so constructing the object throws and the outer
 	    	        // catch returns null.
-	    	        jsonResultString ="SERVER ERROR, code:" + String.valueOf(httpStatusCode);
-	    	        jsonResult = new	JSONObject(jsonResultString);
-	    	        return jsonResult;
+	    	        return new JSONObject("SERVER ERROR, code:" + httpStatusCode);
 	    	 
 	    	    	}
 	    	    } 
@@ -2287,7 +2266,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	        String secondsStr = String.valueOf(seconds);
 	        if (seconds < 10) secondsStr = "0"+secondsStr;
 
-	        String timeStr = String.valueOf(hoursStr)+":"+minutesStr+":"+secondsStr;
+	        String timeStr = hoursStr+":"+minutesStr+":"+secondsStr;
 	        
 	        return timeStr;
 	    }

@@ -862,23 +862,23 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
     @Override
     public void onReceive(Context c, Intent intent) {
 
-    	scale = intent.getIntExtra("scale", 100);
+    	scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
     	// Scaled to percent as in onCreate, e.g. raw 150 on scale 200 gives 75.
-    	level = intent.getIntExtra("level", 0) * 100 / scale;
-    	temp = intent.getIntExtra("temperature", 0) /10;
-    	voltage = intent.getIntExtra("voltage", 0);
+    	level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / scale;
+    	temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) /10;
+    	voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
     	
     	// Plug state is coded 0 for none or any other source, 1 for AC and 2 for USB; onClick
     	// refuses to start while it is above 0.
     	plugged = 0;
-    	if (intent.getIntExtra("plugged",-1)==BatteryManager.BATTERY_PLUGGED_AC) {
+    	if (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,-1)==BatteryManager.BATTERY_PLUGGED_AC) {
     		plugged = 1;
-    	} else if (intent.getIntExtra("plugged",-1)==BatteryManager.BATTERY_PLUGGED_USB) {
+    	} else if (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,-1)==BatteryManager.BATTERY_PLUGGED_USB) {
     		plugged = 2;
     	}
         	
         
-        health = intent.getIntExtra("health", BatteryManager.BATTERY_HEALTH_UNKNOWN);
+        health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
         // Maps the BatteryManager health code to a display label; codes not listed here, including
         // cold, show as Unknown.
         if (health==BatteryManager.BATTERY_HEALTH_GOOD) {
@@ -980,11 +980,10 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 			
 		if (preferencesCheckAutomaticBrightnessMode)
 		{
-			// A value of 1 means automatic brightness mode, which would let the screen dim during
-			// the run.
+			// Automatic brightness mode would let the screen dim during the run.
 			int curBrightnessAutomatic = android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, -1);
 						 
-			if (curBrightnessAutomatic==1) {
+			if (curBrightnessAutomatic==android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 				errorsMsg=errorsMsg+getString(R.string.textErrorAutomaticBrightnessMode);
 			}
 		}
@@ -1408,7 +1407,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	public void initPower() {
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
 	        	wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, getString(R.string.app_name));
 	        	wl.acquire();
@@ -1428,7 +1427,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	public void reInitPower() {
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 8&&wl != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO&&wl != null) {
 				wl.release();
 			}	
 		}
@@ -1578,10 +1577,10 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	    	try 
 	    	{
 	    	ConnectivityManager conMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-	        conMan.getNetworkInfo(0).getState();
-	        // Network type 1 is Wi-Fi; connecting counts as active too, so a run is blocked even
-	        // while a connection is still being made.
-	        NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState(); 
+	        conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+	        // Connecting counts as active too, so a run is blocked even while a connection is still
+	        // being made.
+	        NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); 
 	        if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {res=true;}
 	    	}
 	    	catch (Exception e) 

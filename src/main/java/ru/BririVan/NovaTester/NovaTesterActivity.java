@@ -538,9 +538,9 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
      */
     public boolean getPowerStatus() {
     	Intent batteryIntent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-    	int isConnected = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-    	boolean isCharging = isConnected == BatteryManager.BATTERY_PLUGGED_USB ||
-    	                     isConnected == BatteryManager.BATTERY_PLUGGED_AC;
+    	int plugType = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+    	boolean isCharging = plugType == BatteryManager.BATTERY_PLUGGED_USB ||
+    	                     plugType == BatteryManager.BATTERY_PLUGGED_AC;
    
     	return isCharging;
     }
@@ -807,28 +807,28 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
     		public void run() {
     			realMa = getAmperage();
     			
-    			TextView tv1 = (TextView)findViewById(R.id.textBatteryPercent);
-    			tv1.setText(Integer.toString(level) + "%");
+    			TextView tvBatteryPercent = (TextView)findViewById(R.id.textBatteryPercent);
+    			tvBatteryPercent.setText(Integer.toString(level) + "%");
     			
-    			TextView tv2 = (TextView)findViewById(R.id.textBatteryVoltage);
+    			TextView tvBatteryVoltage = (TextView)findViewById(R.id.textBatteryVoltage);
     			// Values above 100 are taken as millivolts, smaller ones as whole volts, since the
     			// unit of EXTRA_VOLTAGE is not enforced.
     			if (voltage > 100)
     			{
-    				tv2.setText(Integer.toString(voltage) + "mV");
+    				tvBatteryVoltage.setText(Integer.toString(voltage) + "mV");
     			}
     			else
     			{
-    				tv2.setText(Integer.toString(voltage) + "V");
+    				tvBatteryVoltage.setText(Integer.toString(voltage) + "V");
     			}
     			
-    			TextView tv3 = (TextView)findViewById(R.id.textBatteryTemperature);
+    			TextView tvBatteryTemperature = (TextView)findViewById(R.id.textBatteryTemperature);
     			// temp is already whole degrees because the receiver divides the reported tenths
     			// by 10, e.g. 312 becomes 31.
-    			tv3.setText(Integer.toString(temp) + "\u2103");
+    			tvBatteryTemperature.setText(Integer.toString(temp) + "\u2103");
     			
-    			TextView tv4 = (TextView)findViewById(R.id.textBatteryHealth);
-    			tv4.setText(strHealth);
+    			TextView tvBatteryHealth = (TextView)findViewById(R.id.textBatteryHealth);
+    			tvBatteryHealth.setText(strHealth);
     			
     			TextView tvRealMa = (TextView)findViewById(R.id.textRealMa);
     			// Negative readings already carry their sign; positive ones get an explicit plus
@@ -1541,8 +1541,8 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 		
 		int curBrightnessPercent = curBrightnesslevel * 100 / 255;
 		
-		TextView tv4 = (TextView)findViewById(R.id.textDisplayBrightness);
-	    tv4.setText(Integer.toString(curBrightnessPercent)+"%");   
+		TextView tvDisplayBrightness = (TextView)findViewById(R.id.textDisplayBrightness);
+	    tvDisplayBrightness.setText(Integer.toString(curBrightnessPercent)+"%");   
 	    }
 
     

@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.SpecsServer;
 
-/** The jobs that reach the servers, against the stand-in of stubs/ that stubs/hosts points at. */
+/**
+ * The menu items and MyHttpSender calls that reach the servers, against the stand-in of stubs/
+ * that stubs/hosts points at.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 

@@ -2250,7 +2250,7 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 	     * Formats seconds as HH:mm:ss with hours not wrapped at 24; e.g. 90061 gives 25 hours, 61
 	     * s left, so "25:01:01".
 	     */
-	    public String SecToTime(Long s) {
+	    public String SecToTime(long s) {
 	        
 	        int hours = (int) (s / 3600);
 	        int minutes = (int) ((s % 3600) / 60);

@@ -1666,14 +1666,6 @@ public class NovaTesterActivity extends Activity implements View.OnClickListener
 		    { 
 		    try 
 		    {
-		    	new FileWriter(fn, true).close();
-		    }
-		    	catch (IOException e) {
-		    		e.printStackTrace();
-		    	}
-		    	
-		    try 
-		    {
 		    	writer = new FileWriter(fn, true);
 		    	writer.write(str);
 		    	writer.close();

@@ -103,13 +103,12 @@ public class MyHttpSender  {
 		                else 
 			              break;	                                        
 		            }
-	            	reader.close();
 	            	ret=buffer.toString();
 		            
 	            } else {
-	            	reader.close();
 	            	ret="ERROR: "+statuscode;
 	            }                         
+	            reader.close();
 	            // Set whenever a response arrives, including non-200 ones, but not when an
 	            // exception is thrown.
 	            lastSendTime=System.currentTimeMillis();
